@@ -1,0 +1,6 @@
+package pro.welronia.apps;
+
+/** Classe R mínima. */
+public final class R {
+  private R() {}
+}
