@@ -153,7 +153,7 @@ final class RomLink {
         }
     }
 
-    private static long parse(String s) {
+    static long parse(String s) {
         // A null or malformed value gives 0 rather than an exception.
         try { return Long.parseLong(s); } catch (Exception e) { return 0; }
     }

@@ -458,7 +458,7 @@ public final class AppUpdater {
                 session.fsync(out);
             }
             Intent result = new Intent(ctx, UpdateReceiver.class)
-                .setAction("com.example.appupdater.INSTALL_STATUS")
+                .setAction(UpdateReceiver.ACTION_STATUS)
                 .putExtra("version", name);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             // The installer adds status extras to this intent, so it must be mutable on API 31+.
