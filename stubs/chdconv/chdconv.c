@@ -62,6 +62,11 @@ Java_com_lanvevia_Chd_convert(JNIEnv *env, jclass cls, jstring chdPath, jstring 
         } else {
             status = -1;
         }
+        /* chdman ends with "Extraction complete" rather than 100%. */
+        if (status == 0 && update != NULL && last != 100) {
+            (*env)->CallVoidMethod(env, progress, update, 100);
+            if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+        }
     }
     unlink(cue);
     (*env)->ReleaseStringUTFChars(env, chdPath, chd);

@@ -25,8 +25,12 @@ final class Discs {
 
     /** A raw 2352-byte-sector image: volume descriptor at LBA 16, SYSTEM.CNF at LBA 19. */
     static byte[] raw(String boot) {
-        byte[] img = new byte[20 * Ps1Disc.SECTOR];
-        for (int s = 0; s < 20; s++) {
+        return raw(boot, 20);
+    }
+
+    static byte[] raw(String boot, int sectors) {
+        byte[] img = new byte[sectors * Ps1Disc.SECTOR];
+        for (int s = 0; s < sectors; s++) {
             for (int i = 1; i <= 10; i++) img[s * Ps1Disc.SECTOR + i] = (byte) 0xFF;
         }
         int pvd = 16 * Ps1Disc.SECTOR + 24;
