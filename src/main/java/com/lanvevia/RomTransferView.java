@@ -36,6 +36,7 @@ final class RomTransferView extends View {
         super(activity);
         setBackgroundColor(Color.BLACK);
         text.setTextAlign(Paint.Align.LEFT);
+        pixels.setFilterBitmap(false);
         setOnClickListener(v -> {
             if (inbox != null && inbox.url() == null) inbox.startHotspot();
         });
@@ -82,7 +83,7 @@ final class RomTransferView extends View {
     }
 
     /** What is happening, in the inbox's language. */
-    private String status(String url) {
+    String status(String url) {
         RomInbox in = inbox;
         if (in.noPort) return Page.t(in.lang, "noPort");
         switch (in.state) {
