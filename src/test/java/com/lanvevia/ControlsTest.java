@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -55,13 +54,13 @@ public class ControlsTest {
     private SensorManager sensors;
 
     @Before
-    public void launch() {
+    public void launch() throws Exception {
         Engine.buttons = Engine.steer = Engine.pitch = Engine.zoom = -1;
         Engine.menu = true;
         Context app = RuntimeEnvironment.getApplication();
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        new File(app.getFilesDir(), "assets/ctr-u.bin").mkdirs();
+        Discs.installDisc();
         controller = Discs.launch();
         activity = controller.get();
         overlay = activity.findViewById(android.R.id.content);

@@ -7,6 +7,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -60,6 +61,14 @@ final class Discs {
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wm).setConnectionInfo(info);
+    }
+
+    /** Puts the disc image where the game looks for it first. */
+    static File installDisc() throws Exception {
+        File assets = new File(RuntimeEnvironment.getApplication().getFilesDir(), "assets");
+        assets.mkdirs();
+        new File(assets, "ctr-u.bin").createNewFile();
+        return assets;
     }
 
     static ActivityController<WearCTRActivity> launch() {

@@ -44,7 +44,7 @@ public class StartTest {
             assertEquals(View.VISIBLE, child(a, RomTransferView.class).getVisibility());
             assertEquals(View.GONE, SDLActivity.mSurface.getVisibility());
             assertEquals(View.GONE, child(a, WearTouchOverlay.class).getVisibility());
-            String url = a.findViewById(android.R.id.content) == null ? null : inbox(a).url();
+            String url = inbox(a).url();
             assertTrue(Discs.http("GET", url + "status", null).contains("\"state\":\"idle\""));
             assertTrue(Discs.http("GET", url, null).contains(Page.t(inbox(a).lang, "title")));
         } finally {
@@ -53,14 +53,12 @@ public class StartTest {
     }
 
     @Test
-    public void withTheDiscInstalledTheGameStarts() {
+    public void withTheDiscInstalledTheGameStarts() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
-        File assets = new File(app.getFilesDir(), "assets");
-        assets.mkdirs();
-        assertTrue(new File(assets, "ctr-u.bin").mkdirs() || true);
+        File assets = Discs.installDisc();
         ActivityController<WearCTRActivity> c = Discs.launch();
         WearCTRActivity a = c.get();
         assertNotNull(child(a, WearTouchOverlay.class));
