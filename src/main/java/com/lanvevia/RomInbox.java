@@ -252,15 +252,16 @@ final class RomInbox {
         if (have < size) return new Result(false, true, false, have, Page.t(lang, "resume"));
         if (have > size) return refuse("cut", batch);
         if (!last) return new Result(true, false, false, have, "");
+        String text = Page.t(lang, "installing");
         synchronized (this) {
             installing = true;
             state = "installing";
             pct = 0;
-            msg = Page.t(lang, "installing");
+            msg = text;
         }
         update();
         new Thread(() -> install(bt), "RomInbox-Install").start();
-        return new Result(true, false, true, have, msg);
+        return new Result(true, false, true, have, text);
     }
 
     private void install(boolean bt) {

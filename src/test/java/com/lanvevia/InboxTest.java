@@ -80,7 +80,8 @@ public class InboxTest {
         int total = bin.length + cue.length;
         assertTrue(upload("b1", "Game (USA).bin", bin, false, 0, total).contains("\"ok\":true"));
         assertTrue(inbox.isBusy());
-        assertTrue(upload("b1", "Game (USA).cue", cue, true, bin.length, total).contains("\"pending\":true"));
+        assertEquals("{\"ok\":true,\"msg\":\"" + t("installing") + "\",\"pending\":true}",
+                upload("b1", "Game (USA).cue", cue, true, bin.length, total));
         assertTrue(Discs.settled(url).contains("\"state\":\"done\",\"pct\":0,\"msg\":\"" + t("okGame")));
         assertArrayEquals(bin, Files.readAllBytes(installed().toPath()));
         assertFalse(new File(assets, ".inbox").exists());
