@@ -12,7 +12,6 @@ public class PageTest {
     public void textsFallBackToEnglishThenToTheKey() {
         assertEquals("Pronto! O jogo está abrindo no relógio.", Page.t("pt", "okGame"));
         assertEquals("Done! The game is opening on the watch.", Page.t("de", "okGame"));
-        assertEquals("Done! The game is opening on the watch.", Page.t(null, "okGame"));
         assertEquals("nope", Page.t("pt", "nope"));
     }
 

@@ -60,9 +60,5 @@ public final class Wearable {
         void take(MessageEvent e) {
             received.add(e);
         }
-
-        public void disconnect() {
-            PEERS.remove(nodeId);
-        }
     }
 }
