@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.wifi.SoftApConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
@@ -167,9 +168,14 @@ final class RomInbox {
         return installing || (batch != null && System.currentTimeMillis() - lastData < STALE_MS);
     }
 
+    private WifiManager wifi() {
+        return (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    }
+
     private String address() {
-        WifiManager wm = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        int ip = wm == null || wm.getConnectionInfo() == null ? 0 : wm.getConnectionInfo().getIpAddress();
+        WifiManager wm = wifi();
+        WifiInfo info = wm == null ? null : wm.getConnectionInfo();
+        int ip = info == null ? 0 : info.getIpAddress();
         if (ip != 0) return (ip & 0xFF) + "." + (ip >> 8 & 0xFF) + "." + (ip >> 16 & 0xFF) + "." + (ip >>> 24);
         if (reservation == null) return null;
         // The hotspot's own address: the first IPv4 address off the loopback.
@@ -420,9 +426,8 @@ final class RomInbox {
     }
 
     private void openHotspot() {
-        WifiManager wm = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         try {
-            wm.startLocalOnlyHotspot(new WifiManager.LocalOnlyHotspotCallback() {
+            wifi().startLocalOnlyHotspot(new WifiManager.LocalOnlyHotspotCallback() {
                 @Override public void onStarted(WifiManager.LocalOnlyHotspotReservation r) {
                     reservation = r;
                     SoftApConfiguration c = r.getSoftApConfiguration();
