@@ -467,11 +467,11 @@ public class WearCTRActivity extends SDLActivity implements SensorEventListener 
         }
 
         if (shouldJump) {
+            Log.d(TAG, "Tilt Jump Triggered! linZ=" + linZ + " peak=" + peakUpAcc);
+
             lastJumpTime = now;
             jumpGesturePhase = 0;
             peakUpAcc = 0;
-
-            Log.d(TAG, "Tilt Jump Triggered! linZ=" + linZ + " peak=" + peakUpAcc);
 
             if (touchOverlay != null) {
                 touchOverlay.pulseNativeButton(BTN_CROSS, 260);

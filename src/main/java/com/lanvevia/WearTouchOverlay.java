@@ -83,6 +83,8 @@ public class WearTouchOverlay extends View {
      * handling.
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
+    /** One token per pulsed mask, naming that mask's pending release on the handler. */
+    private final Map<Integer, Object> pulseTokens = new HashMap<>();
     private String centerBannerText = null;
     private long centerBannerEndTime = 0;
     private int centerBannerColor = Color.WHITE;
@@ -237,12 +239,15 @@ public class WearTouchOverlay extends View {
         syncNativeButtons();
         triggerRimFlash(mask);
         // After durationMs only the pulse bits are cleared. A bit also held by touch or sensor
-        // stays pressed through the merge in syncNativeButtons.
+        // stays pressed through the merge in syncNativeButtons. A new pulse of the same mask drops
+        // the earlier pending release, so that release cannot cut the new pulse short.
+        Object token = pulseTokens.computeIfAbsent(mask, k -> new Object());
+        handler.removeCallbacksAndMessages(token);
         handler.postDelayed(() -> {
             pulseButtonsMask &= ~mask;
             syncNativeButtons();
             postInvalidate();
-        }, durationMs);
+        }, token, durationMs);
     }
 
     // ─────────────────────────────────────────────────────────────────────────────
