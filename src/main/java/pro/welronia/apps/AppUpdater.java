@@ -467,6 +467,10 @@ public final class AppUpdater {
             PendingIntent status = PendingIntent.getBroadcast(ctx, sessionId, result, flags);
             session.commit(status.getIntentSender());
             Log.i(TAG, "instalando " + name);
+        } catch (IOException e) {
+            // A session that failed before its commit is dropped with its staged data.
+            pi.abandonSession(sessionId);
+            throw e;
         }
     }
 
