@@ -197,7 +197,6 @@ public class UpdaterTest {
         File part = new File(app.getCacheDir(), "gl-updater/2.apk.part");
         part.getParentFile().mkdirs();
         Files.write(part.toPath(), java.util.Arrays.copyOf(APK, 8));
-        files.put("/app.apk", APK);
         AppUpdater.runCheck(app, false);
         assertEquals(sha256(), AppUpdater.sha256(apk()));
         assertTrue(sessions().isEmpty());
