@@ -29,13 +29,13 @@ import org.libsdl.app.SDLActivity;
  */
 public class WearCTRActivity extends SDLActivity implements SensorEventListener {
 
+    private static final String TAG = "WearCTRActivity";
+
+    // --- Pulo por Tilt ---
     /**
      * Tilt jump: phase 0 waits for an upward spike, phase 1 waits for it to fall back. A 480 ms
      * cooldown follows each jump.
      */
-    private static final String TAG = "WearCTRActivity";
-
-    // --- Pulo por Tilt ---
     private int jumpGesturePhase = 0;
     private long jumpPhaseStartTime = 0;
     private float peakUpAcc = 0.0f;
@@ -150,7 +150,7 @@ public class WearCTRActivity extends SDLActivity implements SensorEventListener 
     }
 
     private void setupTouchOverlay() {
-        ViewGroup decor = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup decor = getWindow().getDecorView().findViewById(android.R.id.content);
         if (decor != null) {
             touchOverlay = new WearTouchOverlay(this);
             decor.addView(touchOverlay, new ViewGroup.LayoutParams(
@@ -166,14 +166,13 @@ public class WearCTRActivity extends SDLActivity implements SensorEventListener 
     // com o pulso numa posição razoável.
     public void notifyThrottleEngaged() {
         if (!gravityInitialized) return;
-        float lx = gravX, ly = gravY, lz = gravZ;
         // Only re-anchors when the wrist is near level (|x| < 3.5, y between -1.5 and 7.5). A
         // throttle press in an odd pose cannot shift the base far. X moves 35% toward the current
         // pose; Y and Z move 50%.
-        if (Math.abs(lx) < 3.5f && ly > -1.5f && ly < 7.5f) {
-            baseGx = baseGx * 0.65f + lx * 0.35f;
-            baseGy = baseGy * 0.5f + ly * 0.5f;
-            baseGz = baseGz * 0.5f + lz * 0.5f;
+        if (Math.abs(gravX) < 3.5f && gravY > -1.5f && gravY < 7.5f) {
+            baseGx = baseGx * 0.65f + gravX * 0.35f;
+            baseGy = baseGy * 0.5f + gravY * 0.5f;
+            baseGz = baseGz * 0.5f + gravZ * 0.5f;
         }
     }
 
@@ -210,7 +209,7 @@ public class WearCTRActivity extends SDLActivity implements SensorEventListener 
     private void checkAssetsAndRomInbox() {
         if (hasRetailAssets()) return;
 
-        ViewGroup decor = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup decor = getWindow().getDecorView().findViewById(android.R.id.content);
         if (decor == null) return;
 
         File dest = getGameAssetsDir();
@@ -474,13 +473,13 @@ public class WearCTRActivity extends SDLActivity implements SensorEventListener 
             peakUpAcc = 0;
 
             if (touchOverlay != null) {
-                touchOverlay.pulseNativeButton(BTN_CROSS, 260);
+                touchOverlay.pulseNativeButton(BTN_JUMP, 260);
                 touchOverlay.buzz(28);
             }
         }
     }
 
-    private static final int BTN_CROSS = 1 << 11;
+    private static final int BTN_JUMP = WearTouchOverlay.BTN_MASK_R1;
 
     private void handleSteeringAndDpad(float ax, float ay, float az) {
         long now = System.currentTimeMillis();
@@ -499,10 +498,10 @@ public class WearCTRActivity extends SDLActivity implements SensorEventListener 
         float relX = ax - (0.45f * baseGx);
         float liveSteer = -relX / 3.15f;
 
-        float truckGyroSteer = -lastGyroY * 0.11f + -lastGyroZ * 0.14f;
+        float gyroSteer = -lastGyroY * 0.11f + -lastGyroZ * 0.14f;
         // Gyro assist is capped at ±0.35, so rotation rate alone cannot reach full lock.
-        truckGyroSteer = Math.max(-0.35f, Math.min(0.35f, truckGyroSteer));
-        liveSteer += truckGyroSteer;
+        gyroSteer = Math.max(-0.35f, Math.min(0.35f, gyroSteer));
+        liveSteer += gyroSteer;
 
         // Positive when Y gravity drops below the base (tilted forward).
         float relY = baseGy - ay;
@@ -557,18 +556,18 @@ public class WearCTRActivity extends SDLActivity implements SensorEventListener 
         }
     }
 
-    private static final int BTN_TURBO = 1 << 15;
-    private static final int BTN_BOOST = 1 << 14;
-    private static final int BTN_UP    = 1 << 4;
-    private static final int BTN_DOWN  = 1 << 6;
+    private static final int BTN_TURBO = WearTouchOverlay.BTN_MASK_SQUARE;
+    private static final int BTN_BOOST = WearTouchOverlay.BTN_MASK_CROSS;
+    private static final int BTN_UP    = WearTouchOverlay.BTN_MASK_UP;
+    private static final int BTN_DOWN  = WearTouchOverlay.BTN_MASK_DOWN;
 
-    private int computeCtrAnalogByte(float value01) {
+    private int computeCtrAnalogByte(float steer) {
         // Near zero maps to centre 128. Any other value jumps to at least 49 off centre, which
         // skips the game's own dead band. 0.35 gives 216, 1 gives 255 and -1 gives 1. For example,
         // 0.175 gives 128 + 68.5, which rounds to 197.
-        if (Math.abs(value01) < 0.001f) return 128;
-        float sign = Math.signum(value01);
-        float mag = Math.min(1f, Math.abs(value01));
+        if (Math.abs(steer) < 0.001f) return 128;
+        float sign = Math.signum(steer);
+        float mag = Math.min(1f, Math.abs(steer));
         float mappedOff;
         if (mag <= 0.35f) mappedOff = 49.0f + (mag / 0.35f) * 39.0f;
         else mappedOff = 88.0f + ((mag - 0.35f) / 0.65f) * 39.0f;
@@ -589,7 +588,7 @@ public class WearCTRActivity extends SDLActivity implements SensorEventListener 
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                 if (touchOverlay != null) {
-                    touchOverlay.pulseNativeButton(0x8, 220L);
+                    touchOverlay.pulseNativeButton(WearTouchOverlay.BTN_MASK_START, 220L);
                     touchOverlay.showCenterBanner("START", WearTouchOverlay.COLOR_TRIANGLE, 900L);
                 }
             }

@@ -47,7 +47,7 @@ public class WearTouchOverlay extends View {
 
     public static native void nativeSetTouchButtons(int buttonMask);
     public static native boolean nativeIsInMenu();
-    public static native void nativeSetWearAnalog(boolean connected, int leftStickMagnitude, int rightStickAngleMagnitude);
+    public static native void nativeSetWearAnalog(boolean connected, int stickX, int stickY);
     public static native void nativeSetWearZoomMode(int mode);
 
     private static final long FLASH_DURATION_MS = 280L;
@@ -347,7 +347,7 @@ public class WearTouchOverlay extends View {
      * Map a touch XY to a DualShock button bit, or 0 for the menu D-pad dead zone.
      * A held Cross or Circle keeps its enlarged zone while driving.
      */
-    private int resolveButtonMask(float x, float y, float w, float h, int heldEdge) {
+    private int resolveButtonMask(float x, float y, float w, float h, int heldMask) {
         float cx = w * 0.5f;
         float cy = h * 0.5f;
         float r = Math.min(w, h) * 0.5f;
@@ -368,7 +368,7 @@ public class WearTouchOverlay extends View {
                 // Inside the centre dead zone a finger that already holds a D-pad direction keeps
                 // it, so small wobbles near the centre don't release it. A fresh touch there
                 // resolves to 0, meaning no button.
-                return (heldEdge & DPAD_MASKS) != 0 ? heldEdge : 0;
+                return (heldMask & DPAD_MASKS) != 0 ? heldMask : 0;
             }
             if (ang >= 45 && ang < 135) return BTN_MASK_DOWN;
             if (ang >= 135 && ang < 225) return BTN_MASK_LEFT;
@@ -378,13 +378,13 @@ public class WearTouchOverlay extends View {
 
         // Checked before the shoulder bands, so a held Cross sliding into the R2 band (32–52°)
         // stays Cross. A held Cross keeps 15–165° instead of the fresh 35–145° sector.
-        if (!menuMode && heldEdge == BTN_MASK_CROSS) {
+        if (!menuMode && heldMask == BTN_MASK_CROSS) {
             if (dy > -r * 0.05f && ang >= 15 && ang <= 165) {
                 return BTN_MASK_CROSS;
             }
         }
         // A held Circle widens in the same way, to 295–65° across 0°.
-        if (!menuMode && heldEdge == BTN_MASK_CIRCLE) {
+        if (!menuMode && heldMask == BTN_MASK_CIRCLE) {
             if (dx > -r * 0.05f && (ang <= 65 || ang >= 295)) {
                 return BTN_MASK_CIRCLE;
             }
