@@ -30,7 +30,7 @@ final class RomLink {
     /**
      * The application context is kept, so the link does not hold on to the Activity.
      */
-    private final Context activity;
+    private final Context context;
     private final RomInbox inbox;
     private MessageClient.OnMessageReceivedListener msgListener;
     private ChannelClient.ChannelCallback channelCallback;
@@ -42,14 +42,14 @@ final class RomLink {
     private boolean started;
 
     RomLink(Activity activity, RomInbox inbox) {
-        this.activity = activity.getApplicationContext();
+        this.context = activity.getApplicationContext();
         this.inbox = inbox;
     }
 
     void start() {
         try {
             msgListener = this::onMessage;
-            Wearable.getMessageClient(activity).addListener(msgListener);
+            Wearable.getMessageClient(context).addListener(msgListener);
             channelCallback = new ChannelClient.ChannelCallback() {
                 @Override
                 public void onChannelOpened(ChannelClient.Channel ch) {
@@ -60,7 +60,7 @@ final class RomLink {
                     }
                 }
             };
-            Wearable.getChannelClient(activity).registerChannelCallback(channelCallback);
+            Wearable.getChannelClient(context).registerChannelCallback(channelCallback);
             started = true;
         } catch (Throwable t) {
             // No Play services: keep running without the Data Layer.
@@ -73,9 +73,9 @@ final class RomLink {
         // called twice.
         if (!started) return;
         started = false;
-        try { Wearable.getMessageClient(activity).removeListener(msgListener); }
+        try { Wearable.getMessageClient(context).removeListener(msgListener); }
         catch (Throwable ignored) {}
-        try { Wearable.getChannelClient(activity).unregisterChannelCallback(channelCallback); }
+        try { Wearable.getChannelClient(context).unregisterChannelCallback(channelCallback); }
         catch (Throwable ignored) {}
     }
 
@@ -109,7 +109,7 @@ final class RomLink {
 
     private void send(String node, String path, String json) {
         try {
-            Wearable.getMessageClient(activity)
+            Wearable.getMessageClient(context)
                     .sendMessage(node, path, json.getBytes(StandardCharsets.UTF_8));
         } catch (Throwable t) {
             Log.w(TAG, "sendMessage " + path, t);
@@ -117,7 +117,7 @@ final class RomLink {
     }
 
     private void receive(ChannelClient.Channel ch) {
-        ChannelClient cc = Wearable.getChannelClient(activity);
+        ChannelClient cc = Wearable.getChannelClient(context);
         // Replies go to whichever node sent the latest channel.
         peer = ch.getNodeId();
         String q = ch.getPath();
