@@ -140,10 +140,10 @@ final class Page {
     // Unknown language codes fall back to English instead of rendering blank strings.
     if (!T.containsKey(lang)) lang = "en";
     // Accent color; the eyebrow follows it in the dark scheme.
-    String accent = hex(0xFFFF8A1F), eyebrow = "var(--accent)";
+    String accent = hex(RomInboxConfig.ACCENT), eyebrow = "var(--accent)";
     return "<!doctype html><html lang=\"" + lang + "\"><head><meta charset=\"utf-8\">"
         + "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">"
-        + "<meta name=\"color-scheme\" content=\"dark light\"><title>" + esc("Crash Team Racing") + "</title>"
+        + "<meta name=\"color-scheme\" content=\"dark light\"><title>" + esc(RomInboxConfig.GAME) + "</title>"
         + "<style>:root{--bg:#0e0e10;--fg:#f2f2f3;--muted:#a3a3ab;--line:#2a2a30;--card:#18181c;"
         + "--accent:" + accent + ";--ok:#3ccf6e;--err:#ff6b5e;--eyebrow:" + eyebrow + ";--r:14px}"
         // Light scheme follows the system.
@@ -176,20 +176,20 @@ final class Page {
         + "#msg{min-height:1.5em;margin-top:12px;font-weight:600}.ok{color:var(--ok)}.err{color:var(--err)}"
         + ".note{margin-top:28px;padding-top:16px;border-top:1px solid var(--line);font-size:14px}"
         + "@media (prefers-reduced-motion:reduce){*{transition:none!important;animation:none!important}}</style>"
-        + "</head><body><main><p class=\"eyebrow\">" + esc("Crash Team Racing") + "</p><h1>" + esc(t(lang, "title"))
+        + "</head><body><main><p class=\"eyebrow\">" + esc(RomInboxConfig.GAME) + "</p><h1>" + esc(t(lang, "title"))
         + "</h1><p>" + esc(RomInboxConfig.hint(lang)) + "</p>"
         + "<div class=\"drop\" id=\"d\">"
         + "<label class=\"btn\" id=\"pick\" tabindex=\"0\" role=\"button\">"
         + "<svg viewBox=\"0 0 24 24\" fill=\"none\" stroke=\"currentColor\" stroke-width=\"2\" stroke-linecap=\"round\" stroke-linejoin=\"round\" aria-hidden=\"true\"><path d=\"M21 15v4a2 2 0 0 1-2 2H5a2 2 0 0 1-2-2v-4\"/><polyline points=\"17 8 12 3 7 8\"/><line x1=\"12\" x2=\"12\" y1=\"3\" y2=\"15\"/></svg>"
         + "<span>" + esc(t(lang, "pickMany")) + "</span><input id=\"f\" type=\"file\" multiple accept=\""
-        + esc(".bin,.cue,.chd,.iso,.img,application/octet-stream") + "\"></label>"
+        + esc(RomInboxConfig.ACCEPT) + "\"></label>"
         + "<p class=\"sub\">" + esc(t(lang, "drop")) + "</p>"
         + "<ul id=\"fl\"></ul>"
         + "<div class=\"bar\" id=\"b\" role=\"progressbar\" aria-valuemin=\"0\" aria-valuemax=\"100\"><div id=\"p\"></div></div>"
         + "<div id=\"msg\" role=\"status\" aria-live=\"polite\"></div></div>"
         + "<p class=\"note\">" + esc(t(lang, "privacy")) + "</p>"
         + "<script>(function(){var S=" + js(t(lang, "sending")) + ",K=" + js(t(lang, "keep")) + ",C=" + js(t(lang, "cut"))
-        + ",L=" + js(t(lang, "lost")) + ",RT=" + js(t(lang, "resume")) + ",A=" + js(t(lang, "again")) + ",P=" + js(t(lang, "pickMany")) + ",W=" + js(t(lang, "checkWatch")) + ",I=" + js(t(lang, "installing")) + ",N=" + js(t(lang, "notRom")) + ",SK=" + js(t(lang, "skipped")) + ",MULTI=true,ACC=" + js(".bin,.cue,.chd,.iso,.img,application/octet-stream".toLowerCase(Locale.ROOT)) + ";"
+        + ",L=" + js(t(lang, "lost")) + ",RT=" + js(t(lang, "resume")) + ",A=" + js(t(lang, "again")) + ",P=" + js(t(lang, "pickMany")) + ",W=" + js(t(lang, "checkWatch")) + ",I=" + js(t(lang, "installing")) + ",N=" + js(t(lang, "notRom")) + ",SK=" + js(t(lang, "skipped")) + ",MULTI=" + RomInboxConfig.MULTI + ",ACC=" + js(RomInboxConfig.ACCEPT.toLowerCase(Locale.ROOT)) + ";"
         + "var exts=ACC.split(',').map(function(s){return s.trim()}).filter(function(s){return s.charAt(0)==='.'});"
         + "var f=document.getElementById('f'),d=document.getElementById('d'),pk=document.getElementById('pick'),m=document.getElementById('msg'),b=document.getElementById('b'),p=document.getElementById('p'),fl=document.getElementById('fl'),lbl=pk.querySelector('span'),busy=false;"
         + "function size(n){return n>=1073741824?(n/1073741824).toFixed(2)+' GB':n>1048576?(n/1048576).toFixed(1)+' MB':Math.max(1,Math.round(n/1024))+' KB';}"
