@@ -406,7 +406,7 @@ final class RomInbox {
         if (reservation != null || "starting".equals(hotspot)) return;
         hotspot = "starting";
         update();
-        String perm = Build.VERSION.SDK_INT >= 33
+        String perm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.NEARBY_WIFI_DEVICES : Manifest.permission.ACCESS_FINE_LOCATION;
         if (activity.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED) {
             openHotspot();

@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -165,7 +166,7 @@ public final class AppUpdater {
     static long installedVersionCode(Context ctx) {
         try {
             PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-            return android.os.Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
         } catch (Exception e) {
             // Any lookup failure reports the highest possible version, so checkUpdate treats the
             // app as current and never downloads.
@@ -238,7 +239,7 @@ public final class AppUpdater {
                 new ComponentName(ctx, UpdateJobService.class))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPersisted(true);
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The job runs somewhere in the last 20 minutes of each hour.
                 b.setPeriodic(60L * 60_000, 20L * 60_000);   // a cada 1h, janela de 20min
             } else {
@@ -279,7 +280,7 @@ public final class AppUpdater {
         // Only the most recently rejected versionCode is stored here.
         if (sp.getLong("bad_vc", -1) == remote) return; // já rejeitado
         int minSdk = m.optInt("minSdk", 0);
-        if (minSdk > android.os.Build.VERSION.SDK_INT) return;
+        if (minSdk > Build.VERSION.SDK_INT) return;
         String pkg = m.optString("package", "");
         // An absent package field skips this test. sameApp still enforces the package name later.
         if (!pkg.isEmpty() && !pkg.equals(ctx.getPackageName())) return;
@@ -331,7 +332,7 @@ public final class AppUpdater {
 
         // From API 26 the app needs the "install unknown apps" grant before a session can be
         // committed.
-        if (android.os.Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !ctx.getPackageManager().canRequestPackageInstalls()) {
             // sem permissão de instalar: pede ao usuário
             askInstallPermission(ctx, name);
@@ -352,7 +353,7 @@ public final class AppUpdater {
         // Device ABIs come first in preference order, so a match on an earlier ABI wins over one
         // listed earlier in the array. An entry without "abi" counts as universal. When several
         // exist, the last universal entry is kept.
-        for (String abi : Arrays.asList(android.os.Build.SUPPORTED_ABIS)) {
+        for (String abi : Arrays.asList(Build.SUPPORTED_ABIS)) {
             for (int i = 0; i < apks.length(); i++) {
                 JSONObject e = apks.optJSONObject(i);
                 if (e == null) continue;
@@ -378,7 +379,7 @@ public final class AppUpdater {
     static boolean sameApp(Context ctx, File apk) {
         try {
             PackageManager pm = ctx.getPackageManager();
-            int flags = (android.os.Build.VERSION.SDK_INT >= 28)
+            int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
             PackageInfo downloaded = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
@@ -403,7 +404,7 @@ public final class AppUpdater {
         android.content.pm.Signature[] raw;
         // With multiple signers, all current signers are compared. With a single signer, only the
         // current key is compared, not earlier rotated keys.
-        if (android.os.Build.VERSION.SDK_INT >= 28 && pi.signingInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && pi.signingInfo != null) {
             raw = pi.signingInfo.hasMultipleSigners()
                 ? pi.signingInfo.getApkContentsSigners()
                 : pi.signingInfo.getSigningCertificateHistory();
@@ -439,13 +440,13 @@ public final class AppUpdater {
         params.setAppPackageName(ctx.getPackageName());
         params.setSize(apk.length());
         // Android 12+: pede instalação sem confirmação do usuário.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             params.setPackageSource(PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Guarded so a failure here still lets the install go ahead.
             try { params.setRequestUpdateOwnership(true); } catch (Throwable ignored) {}
         }
@@ -463,7 +464,7 @@ public final class AppUpdater {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             // The installer adds status extras to this intent, so it must be mutable on API 31+.
             // The session id as request code gives each session its own PendingIntent.
-            if (android.os.Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
             PendingIntent status = PendingIntent.getBroadcast(ctx, sessionId, result, flags);
             session.commit(status.getIntentSender());
             Log.i(TAG, "instalando " + name);
@@ -648,7 +649,7 @@ public final class AppUpdater {
 
     static void createChannels(Context ctx) {
         // Channels exist only from API 26. Below that the builder takes no channel.
-        if (android.os.Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager)
             ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
@@ -659,11 +660,11 @@ public final class AppUpdater {
             "Novidades", NotificationManager.IMPORTANCE_DEFAULT));
     }
 
-    static void notify(Context ctx, int id, String texts, boolean small,
+    static void notify(Context ctx, int id, String channel, boolean done,
             String title, String body, PendingIntent tap) {
         try {
             // On API 33+ without the grant, the notification is silently dropped.
-            if (android.os.Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) return;
             NotificationManager nm = (NotificationManager)
@@ -672,10 +673,10 @@ public final class AppUpdater {
             // Recreated here because this can run from the job before init has made the channels.
             createChannels(ctx);
 
-            Notification.Builder b = android.os.Build.VERSION.SDK_INT >= 26
-                ? new Notification.Builder(ctx, texts)
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(ctx, channel)
                 : new Notification.Builder(ctx);
-            b.setSmallIcon(smallIcon(ctx, small))
+            b.setSmallIcon(smallIcon(ctx, done))
                 .setContentTitle(title)
                 .setContentText(body)
                 .setStyle(new Notification.BigTextStyle().bigText(body))
@@ -739,7 +740,7 @@ public final class AppUpdater {
         c.setUseCaches(false);
         c.setRequestProperty("Cache-Control", "no-cache");
         c.setRequestProperty("User-Agent", "gl-updater/1 (Android "
-            + android.os.Build.VERSION.RELEASE + ")");
+            + Build.VERSION.RELEASE + ")");
         return c;
     }
 
@@ -774,7 +775,7 @@ public final class AppUpdater {
 
     /** Pede POST_NOTIFICATIONS (Android 13+) uma única vez. */
     static void askNotificationPermission(Activity act) {
-        if (android.os.Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (act.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) return;
         SharedPreferences sp = prefs(act);

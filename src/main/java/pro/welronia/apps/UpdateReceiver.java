@@ -24,13 +24,13 @@ public final class UpdateReceiver extends BroadcastReceiver {
         String version = intent.getStringExtra("version");
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
           // Pede confirmação ao usuário.
-          Intent confirm = Build.VERSION.SDK_INT >= 33
+          Intent confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
               ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
               : intent.getParcelableExtra(Intent.EXTRA_INTENT);
           // A missing version is passed on as an empty string.
           AppUpdater.onPendingUserAction(ctx, confirm, version != null ? version : "");
         } else if (status != PackageInstaller.STATUS_SUCCESS) {
-          Log.w("gl-updater", "instalação falhou: " + status + " "
+          Log.w(AppUpdater.TAG, "instalação falhou: " + status + " "
               + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
         }
         break;
@@ -56,7 +56,7 @@ public final class UpdateReceiver extends BroadcastReceiver {
           launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           PendingIntent pi = PendingIntent.getActivity(ctx, 4, launch,
               PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-          AppUpdater.notify(ctx, 24944, "gl_updates", true,
+          AppUpdater.notify(ctx, AppUpdater.NOTIF_UPDATE, AppUpdater.CH_UPDATES, true,
               AppUpdater.appLabel(ctx) + " atualizado para " + newVer,
               notes == null || notes.isEmpty() ? "Toque para abrir." : notes,
               pi);
