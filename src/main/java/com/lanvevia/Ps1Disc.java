@@ -192,7 +192,7 @@ final class Ps1Disc {
         return null;
     }
 
-    /** El data de un sector Mode 2 Form 1 (raw 2352, usuario en los 2048 centrales). */
+    /** The 2048 user-data bytes of a Mode 2 Form 1 sector, read from its raw 2352-byte frame. */
     private static byte[] readData(RandomAccessFile raf, int lba) throws IOException {
         byte[] b = new byte[2048];
         // The LBA is widened to long before multiplying so large offsets do not overflow int.
