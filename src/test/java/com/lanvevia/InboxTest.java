@@ -85,7 +85,10 @@ public class InboxTest {
         assertTrue(Discs.settled(url).contains("\"state\":\"done\",\"pct\":0,\"msg\":\"" + t("okGame")));
         assertArrayEquals(bin, Files.readAllBytes(installed().toPath()));
         assertFalse(new File(assets, ".inbox").exists());
-        shadowOf(getMainLooper()).idle(); // the activity hears it, stops the inbox and restarts later
+        for (int i = 0; i < 100 && inbox.url() != null; i++) { // the install thread posts once status says done
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle(); // the activity hears it, stops the inbox and restarts later
+        }
         assertNull(inbox.url());
     }
 
