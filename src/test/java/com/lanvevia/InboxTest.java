@@ -60,10 +60,18 @@ public class InboxTest {
         return Discs.http("POST", url + "upload?" + query(batch, name, data.length, 0, last, offset, total), data);
     }
 
+    /** The verdict in /status, once the install thread has also left the lock under which it clears its work folder. */
+    private String settled() throws Exception {
+        String s = Discs.settled(url);
+        synchronized (inbox) {
+            return s;
+        }
+    }
+
     /** A one-file batch through to the install verdict in /status. */
     private String single(String name, byte[] data) throws Exception {
         String r = upload(name, name, data, true, 0, data.length);
-        return r.contains("\"pending\":true") ? Discs.settled(url) : r;
+        return r.contains("\"pending\":true") ? settled() : r;
     }
 
     private String t(String key) {
@@ -82,7 +90,7 @@ public class InboxTest {
         assertTrue(inbox.isBusy());
         assertEquals("{\"ok\":true,\"msg\":\"" + t("installing") + "\",\"pending\":true}",
                 upload("b1", "Game (USA).cue", cue, true, bin.length, total));
-        assertTrue(Discs.settled(url).contains("\"state\":\"done\",\"pct\":0,\"msg\":\"" + t("okGame")));
+        assertTrue(settled().contains("\"state\":\"done\",\"pct\":0,\"msg\":\"" + t("okGame")));
         assertArrayEquals(bin, Files.readAllBytes(installed().toPath()));
         assertFalse(new File(assets, ".inbox").exists());
         for (int i = 0; i < 100 && inbox.url() != null; i++) { // the install thread posts once status says done
@@ -106,7 +114,7 @@ public class InboxTest {
         assertTrue(upload("b1", "a.bin", new byte[10], false, 0, 100).contains("\"ok\":true"));
         assertTrue(upload("b2", "b.bin", new byte[10], true, 0, 10).contains(t("busy")));
         assertTrue(upload("b1", "a.cue", new byte[10], true, 10, 100).contains("\"pending\":true"));
-        assertTrue(Discs.settled(url).contains(t("notRom")));
+        assertTrue(settled().contains(t("notRom")));
         assertFalse(installed().exists());
         assertEquals(0, assets.list().length);
     }
@@ -128,7 +136,7 @@ public class InboxTest {
         String r = Discs.http("POST", url + "upload?" + query("c1", "g.bin", bin.length, half, true, 0, bin.length),
                 Arrays.copyOfRange(bin, half, bin.length));
         assertTrue(r.contains("\"pending\":true"));
-        assertTrue(Discs.settled(url).contains("\"done\""));
+        assertTrue(settled().contains("\"done\""));
         assertArrayEquals(bin, Files.readAllBytes(installed().toPath()));
     }
 
